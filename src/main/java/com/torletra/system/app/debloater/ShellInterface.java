@@ -1,0 +1,52 @@
+package com.torletra.system.app.debloater;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+/**
+ * Runs commands in a root shell started through su, as doCmds does, and waits for it to end.
+ */
+public class ShellInterface {
+
+	// Tells whether su gives a root shell: it exits with an error when root is refused.
+	public static boolean isSuAvailable() {
+		try {
+			return rootShell("id").waitFor() == 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	// Returns what the command printed in the root shell, or an empty string when it can't run.
+	public static String getProcessOutput(String command) {
+		try {
+			Process process = rootShell(command);
+			InputStream in = process.getInputStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = in.read(buffer)) > 0) {
+				output.write(buffer, 0, length);
+			}
+			process.waitFor();
+			return output.toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public static void runCommand(String command) {
+		getProcessOutput(command);
+	}
+
+	private static Process rootShell(String command) throws Exception {
+		Process process = Runtime.getRuntime().exec("su");
+		DataOutputStream os = new DataOutputStream(process.getOutputStream());
+		os.writeBytes(command + "\n");
+		os.writeBytes("exit\n");
+		os.flush();
+		os.close();
+		return process;
+	}
+}
