@@ -173,7 +173,7 @@ public class SystemAppDebloaterActivity extends ListActivity {
 		    	// Each entry after "package:" looks like "/system/app/Foo.apk=com.example.foo\n".
 		    	// The replacements and the split on "=" leave "Foo", which matches the file base
 		    	// name used below.
-		    	tmp[i] = tmp[i].replace("/system/app/", "").replace(".apk", "").split("=")[0];
+		    	tmp[i] = tmp[i].replace(path + "/", "").replace(".apk", "").split("=")[0];
 		        frozen.add(tmp[i]);
 		    }
 	    }
@@ -183,7 +183,7 @@ public class SystemAppDebloaterActivity extends ListActivity {
 	    // checked.
 	    Apps = new ArrayList<String>();
 	    pNames = new ArrayList<String>();
-	    file = new File("/system/app");
+	    file = new File(path);
 	    File [] list = file.listFiles();
 	    for(int i = 0; i < list.length; i++){	  // Leave out .odex files
 		    String temp = list[i].getName();
