@@ -37,7 +37,11 @@ public class ShellInterface {
 	}
 
 	public static void runCommand(String command) {
-		getProcessOutput(command);
+		try {
+			SystemAppDebloaterActivity.doRegCmd(command);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static Process rootShell(String command) throws Exception {

@@ -70,10 +70,19 @@ public class SystemAppDebloaterActivityTest {
 		return (CheckedTextView) list.getChildAt(position);
 	}
 
-	private void pressOkOn(String message) {
+	private static void pressOkOn(String message) {
 		AlertDialog sure = dialog("Are you sure?");
 		assertTrue(String.valueOf(shadowOf(sure).getMessage()).startsWith(message));
 		press(sure, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Ticks the row, deletes it with Ok and returns the reboot question that follows. */
+	private static AlertDialog delete(SystemAppDebloaterActivity activity, String row) throws Exception {
+		tick(activity, row);
+		activity.findViewById(R.id.button_deb_delete).performClick();
+		pressOkOn("WARNING!");
+		assertTrue(waitFor(() -> dialog("Reboot?") != null));
+		return dialog("Reboot?");
 	}
 
 	private List<String> files() {
@@ -189,15 +198,11 @@ public class SystemAppDebloaterActivityTest {
 
 	@Test
 	public void deleteRemovesTheAppAndItsDataThenRebootClearsTheCaches() throws Exception {
-		SystemAppDebloaterActivity activity = launch();
-		tick(activity, "Browser");
-		activity.findViewById(R.id.button_deb_delete).performClick();
-		pressOkOn("WARNING!");
-		assertTrue(waitFor(() -> dialog("Reboot?") != null));
+		AlertDialog reboot = delete(launch(), "Browser");
 		assertEquals(Arrays.asList("Email.frz", "calculator.apk"), files());
 		assertFalse(new File(device, "data/data/com.android.browser").exists());
 
-		press(dialog("Reboot?"), AlertDialog.BUTTON_POSITIVE);
+		press(reboot, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(waitFor(() -> new File(device, "rebooted").exists()));
 		assertEquals(0, new File(device, "data/dalvik-cache").list().length);
 		assertEquals(0, new File(device, "cache").list().length);
@@ -206,11 +211,7 @@ public class SystemAppDebloaterActivityTest {
 	@Test
 	public void deleteWithoutRebootReloadsTheList() throws Exception {
 		SystemAppDebloaterActivity activity = launch();
-		tick(activity, "calculator");
-		activity.findViewById(R.id.button_deb_delete).performClick();
-		pressOkOn("WARNING!");
-		assertTrue(waitFor(() -> dialog("Reboot?") != null));
-		press(dialog("Reboot?"), AlertDialog.BUTTON_NEGATIVE);
+		press(delete(activity, "calculator"), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(waitFor(() -> rows(activity).equals(Arrays.asList("Browser", "Email (F)"))));
 		assertEquals(View.GONE, activity.findViewById(R.id.linear_buttons_debloat).getVisibility());
 		assertFalse(new File(device, "rebooted").exists());
