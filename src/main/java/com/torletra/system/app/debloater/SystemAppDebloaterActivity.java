@@ -142,7 +142,7 @@ public class SystemAppDebloaterActivity extends ListActivity {
                 	Commands.add(dataPath + "/" + "pm clear " + pak);
                 	// This runs after pm clear, so the data directory is also removed.
                 	Commands.add("busybox rm -r /data/data/" + pak);
-                	Commands.add("busybox rm -f " + path + "/" + app + ".apk");
+                	Commands.add("busybox rm -f " + path + "/" + app + ".apk " + path + "/" + app + ".frz");
                 	// The existence check runs in this app's own process, not as root, before the
                 	// command list is built.
                 	File file = new File(path, app + ".odex");
@@ -246,7 +246,13 @@ public class SystemAppDebloaterActivity extends ListActivity {
         	Commands.add("busybox mv -f " + path + "/" + temp + ".apk " + path + "/" + temp + ".frz");
 	    	try {doCmds(Commands);} catch (Exception e) { e.printStackTrace(); }
 	    }
-	    if (!textView.isChecked()) {
+	    if (info == null) { // The archive can't be read, so the row keeps the mark it had
+	    	getListView().setItemChecked(position, Apps.contains(item));
+	    	toast("Failed");
+	    	return;
+	    }
+	    // The list (multiple choice) has already toggled the mark of the clicked position.
+	    if (getListView().isItemChecked(position)) {
 	    	textView.setChecked(true);
 	    	Apps.add(item);
 	    	// Apps and pNames are kept as parallel lists: the entry at index i in pNames is the
@@ -291,10 +297,6 @@ public class SystemAppDebloaterActivity extends ListActivity {
 		        }
 		    }
 
-	        // The list loads whether or not busybox was found, because Continue without closes the
-	        // dialog and does nothing else.
-	        new loadList().execute("");
-	        
         	// The bundled pm and reboot are copied only when the directory is missing. Commands
         	// later call them by their path under dataPath.
         	File dir = new File(dataPath);
@@ -305,6 +307,11 @@ public class SystemAppDebloaterActivity extends ListActivity {
     	    		copyFiles("reboot", getResources().openRawResource(R.raw.reboot));
     	    	}
     	    }
+
+	        // The list loads whether or not busybox was found, because Continue without closes the
+	        // dialog and does nothing else. It loads after the copy: below API 14 it runs the
+	        // bundled pm.
+	        new loadList().execute("");
 		    
 		} else {
 			AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(activity);
@@ -324,9 +331,10 @@ public class SystemAppDebloaterActivity extends ListActivity {
 	
 	// Copies files from resource to data/data directory for reading from later
 	private void copyFiles(String file, InputStream myInputs) {
+		OutputStream myOutput = null;
 		try {
 			String outFileName = dataPath + "/" + file;
-			OutputStream myOutput = new FileOutputStream(outFileName);
+			myOutput = new FileOutputStream(outFileName);
 			byte[] buffer = new byte[1024];
 			int length;
 			// read returns -1 at end of stream, and the loop stops on anything not positive.
@@ -334,14 +342,18 @@ public class SystemAppDebloaterActivity extends ListActivity {
 				myOutput.write(buffer, 0, length);
 			}
 			myOutput.flush();
-			myOutput.close();
-			myInputs.close();
 		} catch (FileNotFoundException e) { toast(e.toString());
-		} catch (IOException e) { toast(e.toString()); }
+		} catch (IOException e) { toast(e.toString());
+		} finally {
+			try {
+				if (myOutput != null) { myOutput.close(); }
+				myInputs.close();
+			} catch (IOException e) { toast(e.toString()); }
+		}
 		
 		try {
 			// 755 makes the copied files executable so the shell can run them.
-			Runtime.getRuntime().exec("chmod 755 " + dataPath + "/" + file);
+			Runtime.getRuntime().exec("chmod 755 " + dataPath + "/" + file).waitFor();
 		} catch (Exception e) { toast(e.toString()); }
 	}
 	
@@ -470,7 +482,7 @@ public class SystemAppDebloaterActivity extends ListActivity {
 	    
 	    protected Boolean doInBackground(final String... args) {
 	    	// doCmds runs the whole Commands list in the background, off the UI thread.
-	    	try {doCmds(Commands);} catch (Exception e) { toast(e.toString()); }
+	    	try {doCmds(Commands);} catch (Exception e) { e.printStackTrace(); return false; }
 			return true;
 	    }
 	    

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -67,6 +68,7 @@ public class SystemAppDebloaterActivityTest {
 		ListView list = activity.getListView();
 		int position = rows(activity).indexOf(row);
 		shadowOf(list).performItemClick(position);
+		shadowOf(Looper.getMainLooper()).idle();
 		return (CheckedTextView) list.getChildAt(position);
 	}
 
@@ -146,8 +148,13 @@ public class SystemAppDebloaterActivityTest {
 
 	@Test
 	public void tickingTogglesTheRowAndTheBarShowsWhileARowIsTicked() throws Exception {
+		Files.write(new File(apps, "Broken.apk").toPath(), "not a package".getBytes());
 		SystemAppDebloaterActivity activity = launch();
 		View bar = activity.findViewById(R.id.linear_buttons_debloat);
+		assertEquals(View.GONE, bar.getVisibility());
+
+		assertFalse(tick(activity, "Broken").isChecked());
+		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, bar.getVisibility());
 
 		assertTrue(tick(activity, "Browser").isChecked());
@@ -156,6 +163,30 @@ public class SystemAppDebloaterActivityTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertFalse(tick(activity, "calculator").isChecked());
 		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	@Test
+	public void tickMarksStayWithTheirRowsWhenTheListScrolls() throws Exception {
+		for (int i = 10; i < 40; i++) {
+			Files.copy(new File(apps, "Browser.apk").toPath(), new File(apps, "App" + i + ".apk").toPath());
+		}
+		SystemAppDebloaterActivity activity = launch();
+		ListView list = activity.getListView();
+		tick(activity, "App10");
+		list.scrollListBy(list.getHeight());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertFalse(((CheckedTextView) list.getChildAt(i)).isChecked());
+		}
+		int last = list.getChildCount() - 1;
+		list.performItemClick(list.getChildAt(last), list.getFirstVisiblePosition() + last, 0);
+		assertTrue(((CheckedTextView) list.getChildAt(last)).isChecked());
+
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((CheckedTextView) list.getChildAt(0)).isChecked());
+		assertFalse(((CheckedTextView) list.getChildAt(1)).isChecked());
 	}
 
 	@Test
@@ -198,8 +229,10 @@ public class SystemAppDebloaterActivityTest {
 
 	@Test
 	public void deleteRemovesTheAppAndItsDataThenRebootClearsTheCaches() throws Exception {
-		AlertDialog reboot = delete(launch(), "Browser");
-		assertEquals(Arrays.asList("Email.frz", "calculator.apk"), files());
+		SystemAppDebloaterActivity activity = launch();
+		tick(activity, "Email (F)");
+		AlertDialog reboot = delete(activity, "Browser");
+		assertEquals(Arrays.asList("calculator.apk"), files());
 		assertFalse(new File(device, "data/data/com.android.browser").exists());
 
 		press(reboot, AlertDialog.BUTTON_POSITIVE);
