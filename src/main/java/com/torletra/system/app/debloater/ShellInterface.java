@@ -1,18 +1,19 @@
 package com.torletra.system.app.debloater;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 
 /**
- * Runs commands in a root shell started through su, as doCmds does, and waits for it to end.
+ * Runs commands in a root shell through the activity's startCmds and doRegCmd, and waits for it
+ * to end.
  */
 public class ShellInterface {
 
 	// Tells whether su gives a root shell: it exits with an error when root is refused.
 	public static boolean isSuAvailable() {
 		try {
-			return rootShell("id").waitFor() == 0;
+			return SystemAppDebloaterActivity.startCmds(Collections.singletonList("id")).waitFor() == 0;
 		} catch (Exception e) {
 			return false;
 		}
@@ -21,7 +22,7 @@ public class ShellInterface {
 	// Returns what the command printed in the root shell, or an empty string when it can't run.
 	public static String getProcessOutput(String command) {
 		try {
-			Process process = rootShell(command);
+			Process process = SystemAppDebloaterActivity.startCmds(Collections.singletonList(command));
 			InputStream in = process.getInputStream();
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
@@ -42,15 +43,5 @@ public class ShellInterface {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	private static Process rootShell(String command) throws Exception {
-		Process process = Runtime.getRuntime().exec("su");
-		DataOutputStream os = new DataOutputStream(process.getOutputStream());
-		os.writeBytes(command + "\n");
-		os.writeBytes("exit\n");
-		os.flush();
-		os.close();
-		return process;
 	}
 }

@@ -370,6 +370,11 @@ public class SystemAppDebloaterActivity extends ListActivity {
     }
 	
 	public static void doCmds (List<String> cmds) throws Exception {
+		startCmds(cmds).waitFor();
+	}
+	
+	// Starts a root shell that runs cmds in order, and hands it back without waiting for it.
+	public static Process startCmds (List<String> cmds) throws Exception {
 		Process process = Runtime.getRuntime().exec("su");
 		DataOutputStream os = new DataOutputStream(process.getOutputStream());
 		for(String tmpCmd : cmds){
@@ -379,7 +384,7 @@ public class SystemAppDebloaterActivity extends ListActivity {
 		os.writeBytes("exit\n");
 		os.flush();
 		os.close();
-		process.waitFor();
+		return process;
 	}
 	
 	public void areYouSure() {
