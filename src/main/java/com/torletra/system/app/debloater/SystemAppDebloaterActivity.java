@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -221,7 +220,6 @@ public class SystemAppDebloaterActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 	    super.onListItemClick(l, v, position, id);
 	    String item = (String) getListAdapter().getItem(position);
-	    CheckedTextView textView = (CheckedTextView) v;
 	    String aName = item;
 	    
 	    if ((ICS) && (aName.contains(" (F)"))) { // For Android API 14 (ICS) and above
@@ -253,7 +251,6 @@ public class SystemAppDebloaterActivity extends ListActivity {
 	    }
 	    // The list (multiple choice) has already toggled the mark of the clicked position.
 	    if (getListView().isItemChecked(position)) {
-	    	textView.setChecked(true);
 	    	Apps.add(item);
 	    	// Apps and pNames are kept as parallel lists: the entry at index i in pNames is the
 	    	// package of the file at index i in Apps. The Delete loop reads both by the same
@@ -261,7 +258,6 @@ public class SystemAppDebloaterActivity extends ListActivity {
 	    	pNames.add(info.packageName);
 	    	bttns.setVisibility(View.VISIBLE);
 	    } else {
-	    	textView.setChecked(false);
 	    	// Removal is by value, so both lists lose the matching entry and stay aligned, as long
 	    	// as names are unique.
 	    	Apps.remove(item);
