@@ -74,8 +74,8 @@ public class SystemAppDebloaterActivity extends ListActivity {
 	    
 	    clear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	// 8 is View.GONE. The buttons reappear once a row is checked.
-            	bttns.setVisibility(8);
+            	// The buttons reappear once a row is checked.
+            	bttns.setVisibility(View.GONE);
             	new loadList().execute("");
         }}); 
           
@@ -430,8 +430,7 @@ public class SystemAppDebloaterActivity extends ListActivity {
 		myAlertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 			reboot = false;
-        	// 8 is View.GONE.
-        	bttns.setVisibility(8);
+        	bttns.setVisibility(View.GONE);
         	new loadList().execute("");
 		}});
 		myAlertDialog.show();
@@ -514,7 +513,7 @@ public class SystemAppDebloaterActivity extends ListActivity {
                 		}
                 		toast("Defrosted:" + list);
                 	}
-                	bttns.setVisibility(8);
+                	bttns.setVisibility(View.GONE);
                 	new loadList().execute("");
                 } else if ("delete".equals(Command)){
                     if (!reboot) {
