@@ -230,8 +230,7 @@ public class SystemAppDebloaterActivity extends ListActivity {
 	    	try {doCmds(Commands);} catch (Exception e) { e.printStackTrace(); }
 	    }
         // The (F) marker is removed to get the file base name under /system/app.
-        String tmp = item.replace(" (F)","");
-		item = (String)tmp;
+        item = item.replace(" (F)","");
 		pm = this.getPackageManager();
 		// A frozen app on API 14+ exists only as .frz, so the blocks around this call rename it
 		// back to .apk to read its package name, then rename it to .frz again. The order matters:
